@@ -263,6 +263,7 @@ class GERenderer
 
         if (m_bExit)
         {
+            ((Activity)m_context).finish();
         }
 
 		

@@ -1,14 +1,26 @@
 package com.melnovo.legion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -143,5 +155,114 @@ public class LegionTest
 		m_Controller.pause().resume();
 		DrawFrames(101);
 		assertTrue(m_Engine.m_Calls.contains("resume en"));
+	}
+	
+	@Test
+	public void EngineAnsweringFalseToRenderFinishesTheActivity()
+	{
+		m_Engine.m_bRunning = false;
+		DrawFrames(1);
+		assertTrue(m_Legion.isFinishing());
+	}
+	
+	private byte[] ManualBytes() throws Exception
+	{
+		try (InputStream in = m_Legion.getAssets().open("DATA/manual.pdf"))
+		{
+			return in.readAllBytes();
+		}
+	}
+	
+	@Test
+	public void ManualIsCopiedToFilesAndOpenedAsPdf() throws Exception
+	{
+		m_Renderer.CopyReadManual();
+		
+		File manual = new File(m_Legion.getFilesDir(), "manual.pdf");
+		assertArrayEquals(ManualBytes(), Files.readAllBytes(manual.toPath()));
+		Intent intent = shadowOf(m_Legion).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("application/pdf", intent.getType());
+		assertEquals(Uri.fromFile(manual), intent.getData());
+	}
+	
+	@Test
+	public void AssetsGiveSizeAndBytesAndZeroWhenMissing() throws Exception
+	{
+		byte[] expected = ManualBytes();
+		byte[] data = new byte[(int)m_Renderer.FileSize("DATA/manual.pdf")];
+		
+		assertEquals(expected.length, data.length);
+		assertEquals(expected.length, m_Renderer.LoadFile("DATA/manual.pdf", data));
+		assertArrayEquals(expected, data);
+		assertEquals(0, m_Renderer.FileSize("DATA/missing.pdf"));
+		assertEquals(0, m_Renderer.LoadFile("DATA/missing.pdf", data));
+	}
+	
+	@Test
+	public void TextEntryPassesTextOnOkOrDoneAndEndsFalseOnCancel()
+	{
+		AlertDialog dialog = m_Renderer.m_TextInputDialog;
+		
+		m_Renderer.ShowKeyboard("Ann", 4, false, "Name", "Your name");
+		assertTrue(dialog.isShowing());
+		assertEquals("Name", shadowOf(dialog).getTitle());
+		assertEquals("Your name", m_Renderer.m_TextInputWidget.getHint());
+		assertEquals("Ann", m_Renderer.m_TextInputWidget.getText().toString());
+		assertEquals(InputType.TYPE_CLASS_TEXT, m_Renderer.m_TextInputWidget.getInputType());
+		m_Renderer.m_TextInputWidget.setText("Annabel");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idleMainLooper();
+		assertEquals(Arrays.asList("keyboard Anna", "stop entry true"), m_Engine.m_Calls);
+		
+		m_Engine.m_Calls.clear();
+		m_Renderer.ShowKeyboard("", 0, true, "Password", "");
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, m_Renderer.m_TextInputWidget.getInputType());
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idleMainLooper();
+		assertFalse(dialog.isShowing());
+		assertTrue(m_Engine.m_Calls.contains("stop entry false"));
+		assertFalse(m_Engine.m_Calls.toString().contains("keyboard"));
+		
+		m_Engine.m_Calls.clear();
+		m_Renderer.ShowKeyboard("Bob", 0, false, "Name", "");
+		m_Renderer.m_TextInputWidget.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		idleMainLooper();
+		assertFalse(dialog.isShowing());
+		assertEquals(Arrays.asList("keyboard Bob", "stop entry true"), m_Engine.m_Calls);
+	}
+	
+	@Test
+	public void PathsAndDirectories()
+	{
+		String strFiles = m_Legion.getFilesDir().toString();
+		String strNested = strFiles + "/saves/slot1";
+		
+		assertEquals(strNested, m_Renderer.CreateDirectory(strNested));
+		assertTrue(new File(strNested).isDirectory());
+		assertEquals(strFiles, m_Renderer.GetSavePath());
+		assertEquals(strFiles, m_Renderer.GetAppPath());
+		assertTrue(new File(m_Renderer.GetAPKPath()).isFile());
+	}
+	
+	@Test
+	public void BrowserOpensTheUrl()
+	{
+		m_Renderer.LaunchBrowser("https://example.com/legion");
+		
+		Intent intent = shadowOf(m_Legion).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("https://example.com/legion", intent.getDataString());
+	}
+	
+	@Test
+	public void MusicActiveFollowsTheAudioManager()
+	{
+		AudioManager audio = (AudioManager)m_Legion.getSystemService(Context.AUDIO_SERVICE);
+		
+		shadowOf(audio).setIsMusicActive(true);
+		assertTrue(m_Renderer.isMusicActive());
+		shadowOf(audio).setIsMusicActive(false);
+		assertFalse(m_Renderer.isMusicActive());
 	}
 }
