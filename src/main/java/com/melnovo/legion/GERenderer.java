@@ -448,7 +448,7 @@ class GERenderer
 		{
 		    InputStream in = assetManager.open("DATA/manual.pdf");
 		    OutputStream out = m_context.openFileOutput(file.getName(),
-		            Context.MODE_WORLD_READABLE);
+		            Context.MODE_PRIVATE);
 
 		    copyFile(in, out);
 		    in.close();
@@ -456,9 +456,11 @@ class GERenderer
 		    out.close();
 
 		    Intent intent = new Intent(Intent.ACTION_VIEW);
-		    // The viewer opens the copy in the files directory, so the copy must finish first.
-		    intent.setDataAndType(Uri.parse("file://" + m_context.getFilesDir()
-		                    + "/manual.pdf"), "application/pdf");
+		    // The viewer reads the copy in the files directory through ManualProvider, so the copy
+		    // must finish first.
+		    intent.setDataAndType(Uri.parse("content://" + m_context.getPackageName()
+		                    + ".manual/manual.pdf"), "application/pdf");
+		    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		    m_context.startActivity(intent);
 		} 
 		catch (Exception e) 

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
@@ -183,7 +182,13 @@ public class LegionTest
 		Intent intent = shadowOf(m_Legion).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("application/pdf", intent.getType());
-		assertEquals(Uri.fromFile(manual), intent.getData());
+		// The copy stays private; the viewer is lent read access to it through ManualProvider.
+		assertEquals("content", intent.getData().getScheme());
+		assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		try (InputStream in = m_Legion.getContentResolver().openInputStream(intent.getData()))
+		{
+			assertArrayEquals(ManualBytes(), in.readAllBytes());
+		}
 	}
 	
 	@Test
