@@ -294,6 +294,7 @@ class GERenderer
 	    {
 	    	AssetFileDescriptor assdesc = assman.openFd(strFilename);
 	    	length = assdesc.getLength ();
+	    	assdesc.close();
 	    }
 	    catch (IOException e) 
 	    {
@@ -316,6 +317,7 @@ class GERenderer
 	        // A single read call; it can return fewer bytes than the buffer holds, or -1 at end of
 	        // stream. It returns 0 when opening fails.
 	        bytesread = instr.read(data);
+	        instr.close();
 	    }
 	    catch (IOException e) 
 	    {
@@ -352,7 +354,7 @@ class GERenderer
 		  public void onClick(DialogInterface dialog, int whichButton) 
 		  {
 			  nativeStopKeyboardEntry(false);
-		    dialog.cancel();
+		    dialog.dismiss();
 		  }
 		});
 		
