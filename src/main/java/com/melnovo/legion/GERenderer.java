@@ -366,30 +366,23 @@ class GERenderer
 	
 	public void  ShowKeyboard(String strText, int nMaxLength, boolean bObfuscate,String strTitle, String strHint)
 	{
-		final int nMaxLen = nMaxLength;
-		final boolean bObf = bObfuscate;
-		final String strTitlef = strTitle;
-		final String strHintf = strHint;
-		
 		Activity mainActivity = (Activity)m_context;
 		
 		mainActivity.runOnUiThread(	new Runnable() 
 		{
 			public void run() 
 			{
-				m_TextInputDialog.setTitle(strTitlef);
-				m_TextInputWidget.setHint(strHintf);
+				m_TextInputDialog.setTitle(strTitle);
+				m_TextInputWidget.setHint(strHint);
 				
-				// The length filter only changes when nMaxLen is positive.
-				if (nMaxLen>0)
-					m_TextInputWidget.setFilters(new InputFilter[] {new InputFilter.LengthFilter(nMaxLen)});
+				// The length filter only changes when nMaxLength is positive.
+				if (nMaxLength>0)
+					m_TextInputWidget.setFilters(new InputFilter[] {new InputFilter.LengthFilter(nMaxLength)});
 				
-				if (bObf == true)
+				if (bObfuscate)
 					m_TextInputWidget.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				else
 					m_TextInputWidget.setInputType(InputType.TYPE_CLASS_TEXT);
-				
-				Activity mainActivity = (Activity)m_context;
 				
 				m_TextInputWidget.setText(strText);
 				m_TextInputWidget.selectAll();
@@ -545,10 +538,8 @@ class GERenderer
 	
 	public void LaunchBrowser(String url)
 	{
-		final String strURL = url;
-		
 		// Hand off to system browser
-		Uri uriUrl = Uri.parse(strURL);
+		Uri uriUrl = Uri.parse(url);
 		Intent launchBrowser = new Intent(Intent.ACTION_VIEW, uriUrl);
 		m_context.startActivity(launchBrowser);		
 	}
